@@ -1,3 +1,5 @@
+package com.epson.eposprint;
+
 import android.content.Context;
 import android.os.Build;
 import android.os.Environment;

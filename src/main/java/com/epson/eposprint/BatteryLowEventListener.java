@@ -1,0 +1,5 @@
+package com.epson.eposprint;
+
+public interface BatteryLowEventListener {
+    void onBatteryLowEvent(String deviceName);
+}

@@ -1,0 +1,5 @@
+package com.epson.eposprint;
+
+public interface BatteryOkEventListener {
+    void onBatteryOkEvent(String deviceName);
+}

@@ -1,0 +1,5 @@
+package com.epson.eposprint;
+
+public interface BatteryStatusChangeEventListener {
+    void onBatteryStatusChangeEvent(String deviceName, int status);
+}

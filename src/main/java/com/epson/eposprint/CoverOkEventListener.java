@@ -1,0 +1,5 @@
+package com.epson.eposprint;
+
+public interface CoverOkEventListener {
+    void onCoverOkEvent(String deviceName);
+}

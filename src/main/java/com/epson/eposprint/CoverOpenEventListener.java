@@ -1,0 +1,5 @@
+package com.epson.eposprint;
+
+public interface CoverOpenEventListener {
+    void onCoverOpenEvent(String deviceName);
+}

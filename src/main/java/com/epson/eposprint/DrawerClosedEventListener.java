@@ -1,0 +1,5 @@
+package com.epson.eposprint;
+
+public interface DrawerClosedEventListener {
+    void onDrawerClosedEvent(String deviceName);
+}

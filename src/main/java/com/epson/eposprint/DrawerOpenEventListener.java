@@ -1,0 +1,5 @@
+package com.epson.eposprint;
+
+public interface DrawerOpenEventListener {
+    void onDrawerOpenEvent(String deviceName);
+}

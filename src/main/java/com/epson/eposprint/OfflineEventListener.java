@@ -1,0 +1,5 @@
+package com.epson.eposprint;
+
+public interface OfflineEventListener {
+    void onOfflineEvent(String deviceName);
+}

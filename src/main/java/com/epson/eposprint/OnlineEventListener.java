@@ -1,0 +1,5 @@
+package com.epson.eposprint;
+
+public interface OnlineEventListener {
+    void onOnlineEvent(String deviceName);
+}

@@ -1,0 +1,5 @@
+package com.epson.eposprint;
+
+public interface PaperEndEventListener {
+    void onPaperEndEvent(String deviceName);
+}

@@ -1,0 +1,5 @@
+package com.epson.eposprint;
+
+public interface PaperNearEndEventListener {
+    void onPaperNearEndEvent(String deviceName);
+}

@@ -1,0 +1,5 @@
+package com.epson.eposprint;
+
+public interface PaperOkEventListener {
+    void onPaperOkEvent(String deviceName);
+}

@@ -1,0 +1,5 @@
+package com.epson.eposprint;
+
+public interface PowerOffEventListener {
+    void onPowerOffEvent(String deviceName);
+}
