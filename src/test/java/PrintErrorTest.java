@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
+import com.epson.eposprint.Builder;
 import com.epson.eposprint.EposException;
 import com.epson.eposprint.Print;
 
@@ -62,7 +63,26 @@ public class PrintErrorTest {
         assertStatus(6, print::beginTransaction);
         assertStatus(6, print::endTransaction);
         assertStatus(6, () -> print.getStatus(status, new int[1]));
+        assertStatus(6, () -> print.sendData(new Builder(), 1000, status));
         // bad arguments are found before the handle is checked
         assertStatus(1, () -> print.getStatus(new int[0], new int[1]));
+        assertStatus(1, () -> print.sendData(null, 1000, status));
+        assertStatus(1, () -> print.sendData(new Builder(), 1000, new int[0]));
+    }
+
+    @Test
+    public void sendDataToAnOfflinePrinterPrintsNothing() throws Exception {
+        Print print = new Print();
+        Builder builder = new Builder();
+        builder.addText("lost\n");
+        int[] status = {0};
+        printer.setStatus(Print.ST_OFF_LINE, 0);
+
+        print.openPrinter(Print.DEVTYPE_TCP, address);
+        assertStatus(7, () -> print.sendData(builder, 5000, status));
+        print.closePrinter();
+
+        assertEquals(Print.ST_OFF_LINE, status[0]);
+        assertEquals("", printer.printed());
     }
 }

@@ -528,6 +528,8 @@ public class Print {
         // Stored only after success, so a failed open leaves the object unopened and a retry is
         // allowed.
         mPrinterHandle = pPrinterHandle[0];
+        // Hands this object to the library, whose status monitor calls the triggers above.
+        eposSetEventCallback(mPrinterHandle);
 
         return;
     }
@@ -607,12 +609,37 @@ public class Print {
     }
 
     /**
-     * description: does nothing; no data is sent.
+     * throws: EposException.
+     * description: send the print data that the builder holds, and wait up to timeout ms for
+     * the printer's status.
      * param: builder, timeout, status
      * return: none.
      */
     public void sendData(Builder builder, int timeout, int[] status) throws EposException {
+        int errStatus;
         int[] readStatus = {0};
+
+        // A null builder or a null or empty status array fails with status 1 before the handle
+        // is checked.
+        if (null == builder) {
+            throw new EposException(1);
+        }
+        if (null == status || 0 == status.length) {
+            throw new EposException(1);
+        }
+
+        if (0 == mPrinterHandle) {
+            /* operation failed resource was not get */
+            throw new EposException(6);
+        }
+
+        // status gets the printer's status, also when the printer is offline.
+        errStatus =  eposSendData(mPrinterHandle, builder.mBuilderHandle, timeout, readStatus, status);
+        if (0 != errStatus) {
+            /* send data failed */
+            throw new EposException(errStatus);
+        }
+
         return;
     }
 
