@@ -5,22 +5,6 @@ import android.os.Build;
 import android.os.Environment;
 import android.text.TextUtils;
 
-import com.epson.eposprint.BatteryLowEventListener;
-import com.epson.eposprint.BatteryOkEventListener;
-import com.epson.eposprint.BatteryStatusChangeEventListener;
-import com.epson.eposprint.Builder;
-import com.epson.eposprint.CoverOkEventListener;
-import com.epson.eposprint.CoverOpenEventListener;
-import com.epson.eposprint.DrawerClosedEventListener;
-import com.epson.eposprint.DrawerOpenEventListener;
-import com.epson.eposprint.EposException;
-import com.epson.eposprint.OfflineEventListener;
-import com.epson.eposprint.OnlineEventListener;
-import com.epson.eposprint.PaperEndEventListener;
-import com.epson.eposprint.PaperNearEndEventListener;
-import com.epson.eposprint.PaperOkEventListener;
-import com.epson.eposprint.PowerOffEventListener;
-import com.epson.eposprint.StatusChangeEventListener;
 import com.epson.epsonio.SupportUsb;
 
 import java.io.File;
@@ -364,8 +348,8 @@ public class Print {
 
         model = "ePOS-Print SDK for Android";
         os = "Android";
-        osVersion = android.os.Build.VERSION.RELEASE;
-        device = android.os.Build.MODEL;
+        osVersion = Build.VERSION.RELEASE;
+        device = Build.MODEL;
 
         /* get total ram size */
         totalRamSize = getTotalMemorySize(Environment.getDataDirectory());
