@@ -66,7 +66,7 @@ public class Print {
                 // The listener's hash code, in hex, stands in the method slot of the log, e.g.
                 // hashCode 255 is logged as "ff". This overload also records category 1 and the
                 // reported status.
-                eposEventLog(deviceName, Integer.toHexString(mStatusChangeEventListener.hashCode()), 0, 1, status);
+                eposEventLog(deviceName, Integer.toHexString(mStatusChangeEventListener.hashCode()), ON_STATUS_CHANGE, 1, status);
             }
             catch (Exception e) {
             }
@@ -77,9 +77,7 @@ public class Print {
         if (null != mOnlineEventListener) {
             mOnlineEventListener.onOnlineEvent(deviceName);
             try {
-                // The event number passed to the log matches the ON_* constant of the same name.
-                // If one is renumbered, keep both in step.
-                eposEventLog(deviceName, Integer.toHexString(mOnlineEventListener.hashCode()), 1);
+                eposEventLog(deviceName, Integer.toHexString(mOnlineEventListener.hashCode()), ON_ONLINE);
             }
             catch (Exception e) {
             }
@@ -90,7 +88,7 @@ public class Print {
         if (null != mOfflineEventListener) {
             mOfflineEventListener.onOfflineEvent(deviceName);
             try {
-                eposEventLog(deviceName, Integer.toHexString(mOfflineEventListener.hashCode()), 2);
+                eposEventLog(deviceName, Integer.toHexString(mOfflineEventListener.hashCode()), ON_OFFLINE);
             }
             catch (Exception e) {
             }
@@ -101,7 +99,7 @@ public class Print {
         if (null != mPowerOffEventListener) {
             mPowerOffEventListener.onPowerOffEvent(deviceName);
             try {
-                eposEventLog(deviceName, Integer.toHexString(mPowerOffEventListener.hashCode()), 3);
+                eposEventLog(deviceName, Integer.toHexString(mPowerOffEventListener.hashCode()), ON_POWER_OFF);
             }
             catch (Exception e) {
             }
@@ -112,7 +110,7 @@ public class Print {
         if (null != mCoverOkEventListener) {
             mCoverOkEventListener.onCoverOkEvent(deviceName);
             try {
-                eposEventLog(deviceName, Integer.toHexString(mCoverOkEventListener.hashCode()), 4);
+                eposEventLog(deviceName, Integer.toHexString(mCoverOkEventListener.hashCode()), ON_COVER_OK);
             }
             catch (Exception e) {
             }
@@ -123,7 +121,7 @@ public class Print {
         if (null != mCoverOpenEventListener) {
             mCoverOpenEventListener.onCoverOpenEvent(deviceName);
             try {
-                eposEventLog(deviceName, Integer.toHexString(mCoverOpenEventListener.hashCode()), 5);
+                eposEventLog(deviceName, Integer.toHexString(mCoverOpenEventListener.hashCode()), ON_COVER_OPEN);
             }
             catch (Exception e) {
             }
@@ -134,7 +132,7 @@ public class Print {
         if (null != mPaperOkEventListener) {
             mPaperOkEventListener.onPaperOkEvent(deviceName);
             try {
-                eposEventLog(deviceName, Integer.toHexString(mPaperOkEventListener.hashCode()), 6);
+                eposEventLog(deviceName, Integer.toHexString(mPaperOkEventListener.hashCode()), ON_PAPER_OK);
             }
             catch (Exception e) {
             }
@@ -145,7 +143,7 @@ public class Print {
         if (null != mPaperNearEndEventListener) {
             mPaperNearEndEventListener.onPaperNearEndEvent(deviceName);
             try {
-                eposEventLog(deviceName, Integer.toHexString(mPaperNearEndEventListener.hashCode()), 7);
+                eposEventLog(deviceName, Integer.toHexString(mPaperNearEndEventListener.hashCode()), ON_PAPER_NEAR_END);
             }
             catch (Exception e) {
             }
@@ -156,7 +154,7 @@ public class Print {
         if (null != mPaperEndEventListener) {
             mPaperEndEventListener.onPaperEndEvent(deviceName);
             try {
-                eposEventLog(deviceName, Integer.toHexString(mPaperEndEventListener.hashCode()), 8);
+                eposEventLog(deviceName, Integer.toHexString(mPaperEndEventListener.hashCode()), ON_PAPER_END);
             }
             catch (Exception e) {
             }
@@ -167,7 +165,7 @@ public class Print {
         if (null != mDrawerClosedEventListener) {
             mDrawerClosedEventListener.onDrawerClosedEvent(deviceName);
             try {
-                eposEventLog(deviceName, Integer.toHexString(mDrawerClosedEventListener.hashCode()), 9);
+                eposEventLog(deviceName, Integer.toHexString(mDrawerClosedEventListener.hashCode()), ON_DRAWER_CLOSED);
             }
             catch (Exception e) {
             }
@@ -178,7 +176,7 @@ public class Print {
         if (null != mDrawerOpenEventListener) {
             mDrawerOpenEventListener.onDrawerOpenEvent(deviceName);
             try {
-                eposEventLog(deviceName, Integer.toHexString(mDrawerOpenEventListener.hashCode()), 10);
+                eposEventLog(deviceName, Integer.toHexString(mDrawerOpenEventListener.hashCode()), ON_DRAWER_OPEN);
             }
             catch (Exception e) {
             }
@@ -189,7 +187,7 @@ public class Print {
         if (null != mBatteryLowEventListener) {
             mBatteryLowEventListener.onBatteryLowEvent(deviceName);
             try {
-                eposEventLog(deviceName, Integer.toHexString(mBatteryLowEventListener.hashCode()), 11);
+                eposEventLog(deviceName, Integer.toHexString(mBatteryLowEventListener.hashCode()), ON_BATTERY_LOW);
             }
             catch (Exception e) {
             }
@@ -200,7 +198,7 @@ public class Print {
         if (null != mBatteryOkEventListener) {
             mBatteryOkEventListener.onBatteryOkEvent(deviceName);
             try {
-                eposEventLog(deviceName, Integer.toHexString(mBatteryOkEventListener.hashCode()), 12);
+                eposEventLog(deviceName, Integer.toHexString(mBatteryOkEventListener.hashCode()), ON_BATTERY_OK);
             }
             catch (Exception e) {
             }
@@ -211,8 +209,8 @@ public class Print {
         if (null != mBatteryStatusChangeEventListener) {
             mBatteryStatusChangeEventListener.onBatteryStatusChangeEvent(deviceName, status);
             try {
-                // Like onStatusChange, this logs category 1 with the status, under event 13.
-                eposEventLog(deviceName, Integer.toHexString(mBatteryStatusChangeEventListener.hashCode()), 13, 1, status);
+                // Like onStatusChange, this logs category 1 with the status.
+                eposEventLog(deviceName, Integer.toHexString(mBatteryStatusChangeEventListener.hashCode()), ON_BATTERY_STATUS_CHANGE, 1, status);
             }
             catch (Exception e) {
             }
@@ -221,10 +219,6 @@ public class Print {
 
     /* Open ePOS-Print EventListener ID */
     private static final int ON_STATUS_CHANGE         = 0;
-    /**
-     * These numbers follow the same order as the literal event ids used by the trigger methods
-     * above.
-     */
     private static final int ON_ONLINE                = 1;
     private static final int ON_OFFLINE               = 2;
     private static final int ON_POWER_OFF             = 3;
@@ -436,8 +430,7 @@ public class Print {
      * return: none.
      */
     public void openPrinter(int deviceType, String deviceName) throws EposException {
-        // -2 is PARAM_DEFAULT for both enabled and interval.
-        openPrinter(deviceType, deviceName, -2, -2);
+        openPrinter(deviceType, deviceName, PARAM_DEFAULT, PARAM_DEFAULT);
     }
 
     /**
@@ -451,8 +444,7 @@ public class Print {
      */
     public void openPrinter(int deviceType, String deviceName, int enabled, int interval) throws EposException {
         try {
-            // The timeout also defaults to -2.
-            openPrinter(deviceType, deviceName, enabled, interval, -2);
+            openPrinter(deviceType, deviceName, enabled, interval, PARAM_DEFAULT);
         }
         catch (EposException e) {
             // In this overload status 4 is reported as 2. Any other status is rethrown as a new
