@@ -311,7 +311,7 @@ static jint event_log(JNIEnv *env, jstring deviceName, jstring method, int count
 }
 
 JNIEXPORT jint JNICALL Java_com_epson_eposprint_Print_eposOpenPrinter(JNIEnv *env, jobject self,
-        jlongArray handle, jint type, jstring deviceName, jint handleMode, jint useLogService,
+        jlongArray handle, jint type, jstring deviceName, jint enabled, jint interval,
         jobject context, jint timeout, jboolean connect) {
     char host[256], *port = "9100", *colon;
     printer *p;
@@ -338,8 +338,8 @@ JNIEXPORT jint JNICALL Java_com_epson_eposprint_Print_eposOpenPrinter(JNIEnv *en
     p = calloc(1, sizeof *p);
     p->fd = fd;
     utf(env, deviceName, p->name, sizeof p->name);
-    p->enabled = handleMode;
-    p->interval = (0 < useLogService) ? useLogService : DEFAULT_INTERVAL;
+    p->enabled = enabled;
+    p->interval = (0 < interval) ? interval : DEFAULT_INTERVAL;
     pthread_mutex_init(&p->lock, NULL);
     pthread_cond_init(&p->wake, NULL);
 
@@ -439,12 +439,12 @@ JNIEXPORT jint JNICALL Java_com_epson_eposprint_Print_eposSendData(JNIEnv *env, 
 }
 
 JNIEXPORT jint JNICALL Java_com_epson_eposprint_Print_eposGetStatus(JNIEnv *env, jobject self, jlong handle,
-        jintArray epos_info, jintArray status) {
+        jintArray status, jintArray battery) {
     printer *p;
-    int rc, st, battery;
+    int rc, st, level;
 
-    if (NULL == epos_info || 1 > (*env)->GetArrayLength(env, epos_info)
-            || NULL == status || 1 > (*env)->GetArrayLength(env, status)) {
+    if (NULL == status || 1 > (*env)->GetArrayLength(env, status)
+            || NULL == battery || 1 > (*env)->GetArrayLength(env, battery)) {
         return BAD_PARAM;
     }
     p = find(handle, 0);
@@ -452,13 +452,13 @@ JNIEXPORT jint JNICALL Java_com_epson_eposprint_Print_eposGetStatus(JNIEnv *env,
         return ILLEGAL;
     }
     pthread_mutex_lock(&p->lock);
-    rc = ask(p, DEFAULT_TIMEOUT, &st, &battery);
+    rc = ask(p, DEFAULT_TIMEOUT, &st, &level);
     pthread_mutex_unlock(&p->lock);
     if (DONE != rc) {
         return rc;
     }
-    (*env)->SetIntArrayRegion(env, epos_info, 0, 1, &st);
-    (*env)->SetIntArrayRegion(env, status, 0, 1, &battery);
+    (*env)->SetIntArrayRegion(env, status, 0, 1, &st);
+    (*env)->SetIntArrayRegion(env, battery, 0, 1, &level);
     return DONE;
 }
 

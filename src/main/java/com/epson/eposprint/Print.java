@@ -22,7 +22,7 @@ public class Print {
     }
 
     /* Open ePOS-Print API Native Function Methods */
-    private native int eposOpenPrinter(long[] handle, int type, String deviceName, int handleMode, int useLogService, Object context, int timeout, boolean connect);
+    private native int eposOpenPrinter(long[] handle, int type, String deviceName, int enabled, int interval, Object context, int timeout, boolean connect);
     /**
      * Each int-returning native call returns 0 on success. Any other value is the error status
      * that the public methods wrap in an EposException.
@@ -37,7 +37,7 @@ public class Print {
     private native int eposReadLogSettings(String directory, String model, String version, String os, String osVersion, String device, String memory, String diskCapacity);
     private native int eposEventLog(String deviceName, String method, int event);
     private native int eposEventLog(String deviceName, String method, int event, int id, int category);
-    private native int eposGetStatus(long handle, int[] epos_info, int[] status);
+    private native int eposGetStatus(long handle, int[] status, int[] battery);
 
     /* Open ePOS-Print EventListener Methods */
     private StatusChangeEventListener   mStatusChangeEventListener;
@@ -494,8 +494,7 @@ public class Print {
 
         // The native call writes the new handle into element 0.
         long[] pPrinterHandle = {0};
-        // enabled and interval fill the native handleMode and useLogService slots. connect is
-        // always true here.
+        // connect is always true here.
         errStatus =  eposOpenPrinter(pPrinterHandle, deviceType, deviceName, enabled, interval, mContext, timeout, connect);
         if (0 != errStatus) {
             /* open failed */
@@ -642,7 +641,6 @@ public class Print {
             throw new EposException(6);
         }
 
-        // status fills the native epos_info slot and battery its status slot.
         errStatus =  eposGetStatus(mPrinterHandle, status, battery);
         if (0 != errStatus) {
             /* get status failed */
