@@ -22,11 +22,11 @@ public class Print {
     }
 
     /* Open ePOS-Print API Native Function Methods */
-    private native int eposOpenPrinter(long[] handle, int type, String deviceName, int enabled, int interval, Object context, int timeout, boolean connect);
     /**
      * Each int-returning native call returns 0 on success. Any other value is the error status
      * that the public methods wrap in an EposException.
      */
+    private native int eposOpenPrinter(long[] handle, int type, String deviceName, int enabled, int interval, Object context, int timeout, boolean connect);
     private native int eposClosePrinter(long handle);
     private native int eposBeginTransaction(long handle);
     private native int eposEndTransaction(long handle);
@@ -254,11 +254,11 @@ public class Print {
     public static final int PARAM_DEFAULT     = -2;
 
     /* Open Const Value(Status) */
-    public static final int ST_NO_RESPONSE          = 1;        // Response undetectable
     /**
      * Status values are single bits and may be combined. Test them with a bitwise AND, e.g. 8 | 32
      * = 40 means offline with the cover open.
      */
+    public static final int ST_NO_RESPONSE          = 1;        // Response undetectable
     public static final int ST_PRINT_SUCCESS        = 2;        // Print success
     public static final int ST_DRAWER_KICK          = 4;        // Drawer kick-out connector pin 3 is HIGH
     public static final int ST_BATTERY_OFFLINE      = 4;        // Offline by battery voltage error
